@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/** Panel controller: two panels, one above the other. */
+public class x {
+    public int a_3 = 0;
+    private final z[] panels = new z[2];
+    private int count = 0;
+    final bw screen;
+
+    public x(bw screen) {
+        this.screen = screen;
+    }
+
+    public void a(z panel) {
+        panels[count++] = panel;
+    }
+
+    void paint(Graphics g, int width, int height) {
+        int half = height / 2;
+        panels[0].paint(g, 0, width, half, a_3 == 0);
+        panels[1].paint(g, half, width, height - half, a_3 == 1);
+    }
+
+    void keyPressed(int action, int keyCode) {
+        if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+            a_3 = 1 - a_3;
+            screen.repaint();
+        } else {
+            panels[a_3].keyPressed(action, keyCode);
+        }
+    }
+}

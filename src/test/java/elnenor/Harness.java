@@ -1,0 +1,209 @@
+package elnenor;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.r;
+import unnamed.z;
+
+/**
+ * Starts the real MIDlet in headless MicroEmulator, with the phone's file roots under a temporary
+ * home, and answers its screens through ElneNor's own fields and commands.
+ */
+public abstract class Harness {
+    // key codes of MicroEmulator's default device
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CLEAR = -8, STAR = 42, POUND = 35;
+    static final File HOME;
+
+    static {
+        try {
+            HOME = Files.createTempDirectory("elnenor").toFile();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        System.setProperty("user.home", HOME.getPath());
+    }
+
+    protected ElneNor midlet;
+    protected final File c = new File(HOME, ".microemulator/filesystem/c");
+
+    @Before
+    public void startProgram() throws Exception {
+        start(true);
+        waitFor(() -> current() == midlet.infoForm);
+        command(midlet.okCommand);     // the about box of an unregistered copy, then its reminder
+        waitFor(() -> current() instanceof unnamed.bw && listing(0).length > 0, 8000);
+    }
+
+    @After
+    public void stopProgram() {
+        if (midlet != null) {
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().setCurrent(null);
+        }
+    }
+
+    void start(boolean fileSystem) throws Exception {
+        ElneNor previous = midlet;
+        String manifest = new File("src/main/resources/META-INF/MANIFEST.MF").getAbsolutePath();
+        Headless.main(fileSystem
+                ? new String[] {"--rms", "file", "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
+                        "elnenor.ElneNor", "--propertiesjad", manifest}
+                : new String[] {"--rms", "file", "--usesystemclassloader", "elnenor.ElneNor", "--propertiesjad", manifest});
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof ElneNor && MIDletBridge.getCurrentMIDlet() != previous);
+        midlet = (ElneNor) MIDletBridge.getCurrentMIDlet();
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    Displayable current() {
+        return display().getCurrent();
+    }
+
+    void key(int... codes) throws Exception {
+        for (int code : codes) {
+            display().keyPressed(code);
+            display().keyReleased(code);
+            Thread.sleep(20);
+        }
+    }
+
+    void command(Command command) throws Exception {
+        Displayable screen = current();
+        display().commandAction(command, screen);
+        Thread.sleep(50);
+    }
+
+    /** Opens the menu with its command, then picks the item at each index in turn. */
+    void menu(int... path) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector<?> list = (Vector<?>) commands.invoke(current());
+        for (Object each : list) {
+            Command command = (Command) each;
+            if (command.getLabel().equals("Меню")) {
+                display().commandAction(command, current());
+            }
+        }
+        for (int index : path) {
+            for (int step = 0; step < index; step++) {
+                key(DOWN);
+            }
+            key(FIRE);
+        }
+    }
+
+    /** Answers the input box that comes up with text (null: Back). */
+    void answer(String text) throws Exception {
+        waitFor(() -> current() == midlet.inputBox);
+        if (text == null) {
+            command(midlet.backCommand);
+        } else {
+            midlet.inputBox.setString(text);
+            command(midlet.okCommand);
+        }
+    }
+
+    void confirm(boolean yes) throws Exception {
+        waitFor(() -> current() == midlet.confirmAlert);
+        command(yes ? midlet.okCommand : midlet.backCommand);
+    }
+
+    /** Waits for the error alert and returns its text. */
+    String error() throws Exception {
+        waitFor(() -> current() == midlet.errorAlert);
+        String text = midlet.errorAlert.getString();
+        command(midlet.okCommand);
+        return text;
+    }
+
+    void paint() {
+        display().paint(Image.createImage(240, 320).getGraphics());
+    }
+
+    r[] listing(int panel) throws Exception {
+        Field panels = ElneNor.class.getDeclaredField("panels");
+        panels.setAccessible(true);
+        Field entries = z.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        return (r[]) entries.get(((z[]) panels.get(midlet))[panel]);
+    }
+
+    boolean lists(int panel, String name) throws Exception {
+        for (r entry : listing(panel)) {
+            if (entry.d.equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Moves the cursor of the active panel onto the entry of that name. */
+    void select(String name) throws Exception {
+        for (int step = 0; step <= listing(activePanel()).length; step++) {
+            if (cursorOn(name)) {
+                return;
+            }
+            key(DOWN);
+        }
+        fail("no entry " + name);
+    }
+
+    private boolean cursorOn(String name) throws Exception {
+        Field panels = ElneNor.class.getDeclaredField("panels");
+        panels.setAccessible(true);
+        r entry = ((z[]) panels.get(midlet))[activePanel()].a();
+        return entry != null && entry.d.equals(name);
+    }
+
+    int activePanel() throws Exception {
+        Field controller = ElneNor.class.getDeclaredField("panelController");
+        controller.setAccessible(true);
+        return ((unnamed.x) controller.get(midlet)).a_3;
+    }
+
+    /** Opens a folder of the phone's root c in the active panel, from the roots list. */
+    void open(String... path) throws Exception {
+        waitFor(() -> lists(activePanel(), "c"));
+        select("c");
+        key(FIRE);
+        for (String name : path) {
+            waitFor(() -> lists(activePanel(), name));
+            select(name);
+            key(FIRE);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        waitFor(condition, 5000);
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
