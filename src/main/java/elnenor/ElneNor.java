@@ -562,7 +562,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     // главный экран с меню файлового менеджера
     private bw getMainScreen() {
         if (mainScreen == null) {
-            mainScreen = new bw(this, app.a_2.f_2);
+            mainScreen = new bw(this, app != null && app.a_2.f_2);
             mainScreen.b(null);
             o mainNode = new o(mainMenu, mainScreen, this);
             mainScreen.a_4 = mainNode;
@@ -1308,7 +1308,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     public void showError(String message, boolean fatal) {
         this.fatalError = fatal;
         getErrorAlert().setString(message);
-        Display.getDisplay(this).setCurrent(getErrorAlert(), getMainScreen());
+        // Queued like every other setCurrent, so it is not overtaken by one made just before.
+        Display.getDisplay(this).setCurrent(getErrorAlert());
     }
 
     public void showError(String message) {

@@ -41,19 +41,35 @@ public abstract class Harness {
     }
 
     protected ElneNor midlet;
+    int down = DOWN;    // LEFT when the main screen is turned
     protected final File c = new File(HOME, ".microemulator/filesystem/c");
 
+    /** Each test starts on a new phone: no settings, empty roots. */
     @Before
-    public void startProgram() throws Exception {
+    public void startNewPhone() throws Exception {
+        delete(new File(HOME, ".microemulator"));
+        startProgram();
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int index = 0; children != null && index < children.length; index++) {
+            delete(children[index]);
+        }
+        file.delete();
+    }
+
+    void startProgram() throws Exception {
         start(true);
         waitFor(() -> current() == midlet.infoForm);
         command(midlet.okCommand);     // the about box of an unregistered copy, then its reminder
+        waitFor(() -> "Незарегистрированный".equals(midlet.infoForm.getTitle()));
         waitFor(() -> current() instanceof unnamed.bw && listing(0).length > 0, 8000);
     }
 
     @After
     public void stopProgram() {
-        if (midlet != null) {
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().setCurrent(null);
         }
     }
@@ -104,7 +120,7 @@ public abstract class Harness {
         }
         for (int index : path) {
             for (int step = 0; step < index; step++) {
-                key(DOWN);
+                key(down);
             }
             key(FIRE);
         }
@@ -134,16 +150,25 @@ public abstract class Harness {
         return text;
     }
 
-    void paint() {
-        display().paint(Image.createImage(240, 320).getGraphics());
+    /** Paints the screen and gives the colour at x, y. */
+    int pixel(int x, int y) {
+        Image image = Image.createImage(current().getWidth(), current().getHeight());
+        display().paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
-    r[] listing(int panel) throws Exception {
+    z panel(int index) throws Exception {
         Field panels = ElneNor.class.getDeclaredField("panels");
         panels.setAccessible(true);
+        return ((z[]) panels.get(midlet))[index];
+    }
+
+    r[] listing(int index) throws Exception {
         Field entries = z.class.getDeclaredField("entries");
         entries.setAccessible(true);
-        return (r[]) entries.get(((z[]) panels.get(midlet))[panel]);
+        return (r[]) entries.get(panel(index));
     }
 
     boolean lists(int panel, String name) throws Exception {
@@ -167,9 +192,7 @@ public abstract class Harness {
     }
 
     private boolean cursorOn(String name) throws Exception {
-        Field panels = ElneNor.class.getDeclaredField("panels");
-        panels.setAccessible(true);
-        r entry = ((z[]) panels.get(midlet))[activePanel()].a();
+        r entry = panel(activePanel()).a();
         return entry != null && entry.d.equals(name);
     }
 
