@@ -806,42 +806,26 @@ public class ad {
                     | now.get(Calendar.MINUTE) << 5 | now.get(Calendar.SECOND) / 2;
         }
 
-        void put(OutputStream stream, long value, int bytes) throws IOException {
-            for (int index = 0; index < bytes; index++) {
-                stream.write((int) (value >>> (8 * index)));
-            }
-            if (stream == out) {
-                offset += bytes;
+        // writes each value in little-endian order, in as many bytes as its width says
+        void put(OutputStream stream, long[] values, int[] widths) throws IOException {
+            for (int field = 0; field < values.length; field++) {
+                for (int index = 0; index < widths[field]; index++) {
+                    stream.write((int) (values[field] >>> (8 * index)));
+                }
+                if (stream == out) {
+                    offset += widths[field];
+                }
             }
         }
 
         // the local header of an entry, and its central directory record
         void entry(String name, int crc, long size) throws IOException {
             byte[] bytes = name.getBytes("UTF-8");
-            put(central, 0x02014b50, 4);
-            put(central, 20, 2);
-            put(central, 10, 2);
-            put(central, 0x0800, 2);
-            put(central, 0, 2);
-            put(central, dosTime, 4);
-            put(central, crc, 4);
-            put(central, size, 4);
-            put(central, size, 4);
-            put(central, bytes.length, 2);
-            put(central, 0, 8);
-            put(central, name.endsWith("/") ? 0x10 : 0, 4);
-            put(central, offset, 4);
+            put(central, new long[] {0x02014b50, 20, 10, 0x0800, 0, dosTime, crc, size, size, bytes.length, 0,
+                    name.endsWith("/") ? 0x10 : 0, offset}, new int[] {4, 2, 2, 2, 2, 4, 4, 4, 4, 2, 8, 4, 4});
             central.write(bytes);
-            put(out, 0x04034b50, 4);
-            put(out, 10, 2);
-            put(out, 0x0800, 2);
-            put(out, 0, 2);
-            put(out, dosTime, 4);
-            put(out, crc, 4);
-            put(out, size, 4);
-            put(out, size, 4);
-            put(out, bytes.length, 2);
-            put(out, 0, 2);
+            put(out, new long[] {0x04034b50, 10, 0x0800, 0, dosTime, crc, size, size, bytes.length, 0},
+                    new int[] {4, 2, 2, 2, 4, 4, 4, 4, 2, 2});
             out.write(bytes);
             offset += bytes.length + size;
             count++;
@@ -850,13 +834,8 @@ public class ad {
         void finish() throws IOException {
             byte[] directory = central.toByteArray();
             out.write(directory);
-            put(out, 0x06054b50, 4);
-            put(out, 0, 4);
-            put(out, count, 2);
-            put(out, count, 2);
-            put(out, directory.length, 4);
-            put(out, offset - directory.length - 16, 4);
-            put(out, 0, 2);
+            put(out, new long[] {0x06054b50, 0, count, count, directory.length, offset, 0},
+                    new int[] {4, 4, 2, 2, 4, 4, 2});
         }
     }
 
