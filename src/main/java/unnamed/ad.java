@@ -71,11 +71,14 @@ public class ad {
             start();
         }
 
+        // one job at a time: jobs share the panels' FTP connections
         public void run() {
-            try {
-                work();
-            } catch (Exception e) {
-                midlet.showError(message(e));
+            synchronized (ad.this) {
+                try {
+                    work();
+                } catch (Exception e) {
+                    midlet.showError(message(e));
+                }
             }
         }
     }

@@ -114,6 +114,8 @@ public class ba {
     }
 
     void rmd(String path) throws IOException {
+        // a server may refuse to remove the folder it is in
+        command("CWD " + path.substring(0, path.lastIndexOf('/') + 1));
         command("RMD " + path);
     }
 
@@ -272,7 +274,8 @@ public class ba {
         } else {
             ServerSocketConnection server = (ServerSocketConnection) Connector.open("socket://:0");
             try {
-                String host = control.getLocalAddress().replace('.', ',');
+                String host = control.getLocalAddress();
+                host = host.substring(host.indexOf('/') + 1).replace('.', ',');  // MicroEmulator: "/127.0.0.1"
                 int port = server.getLocalPort();
                 command("PORT " + host + "," + (port >> 8) + "," + (port & 255));
                 send(text);
