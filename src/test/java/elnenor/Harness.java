@@ -1,19 +1,17 @@
 package elnenor;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.Vector;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Before;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -29,20 +27,16 @@ import unnamed.z;
 public abstract class Harness {
     // key codes of MicroEmulator's default device
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CLEAR = -8, STAR = 42, POUND = 35;
-    static final File HOME;
+    static final File HOME = new File(System.getProperty("java.io.tmpdir"), "elnenor-" + System.nanoTime());
 
     static {
-        try {
-            HOME = Files.createTempDirectory("elnenor").toFile();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        HOME.mkdirs();
         System.setProperty("user.home", HOME.getPath());
     }
 
-    protected ElneNor midlet;
+    ElneNor midlet;
     int down = DOWN;    // LEFT when the main screen is turned
-    protected final File c = new File(HOME, ".microemulator/filesystem/c");
+    final File c = new File(HOME, ".microemulator/filesystem/c");
 
     /** Each test starts on a new phone: no settings, empty roots. */
     @Before
@@ -59,28 +53,19 @@ public abstract class Harness {
         file.delete();
     }
 
+    /** Starts it, passing the about box of an unregistered copy and its reminder. */
     void startProgram() throws Exception {
-        start(true);
+        start("--impl", "org.microemu.cldc.file.FileSystem");
         waitFor(() -> current() == midlet.infoForm);
-        command(midlet.okCommand);     // the about box of an unregistered copy, then its reminder
+        command(midlet.okCommand);
         waitFor(() -> "Незарегистрированный".equals(midlet.infoForm.getTitle()));
         waitFor(() -> current() instanceof unnamed.bw && listing(0).length > 0, 8000);
     }
 
-    @After
-    public void stopProgram() {
-        if (MIDletBridge.getMIDletContext(midlet) != null) {
-            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().setCurrent(null);
-        }
-    }
-
-    void start(boolean fileSystem) throws Exception {
+    void start(String... implementation) throws Exception {
         ElneNor previous = midlet;
-        String manifest = new File("src/main/resources/META-INF/MANIFEST.MF").getAbsolutePath();
-        Headless.main(fileSystem
-                ? new String[] {"--rms", "file", "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
-                        "elnenor.ElneNor", "--propertiesjad", manifest}
-                : new String[] {"--rms", "file", "--usesystemclassloader", "elnenor.ElneNor", "--propertiesjad", manifest});
+        Headless.main(Stream.concat(Stream.of(implementation), Stream.of("--rms", "file", "--usesystemclassloader",
+                "elnenor.ElneNor", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF")).toArray(String[]::new));
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof ElneNor && MIDletBridge.getCurrentMIDlet() != previous);
         midlet = (ElneNor) MIDletBridge.getCurrentMIDlet();
     }
@@ -96,14 +81,12 @@ public abstract class Harness {
     void key(int... codes) throws Exception {
         for (int code : codes) {
             display().keyPressed(code);
-            display().keyReleased(code);
             Thread.sleep(20);
         }
     }
 
     void command(Command command) throws Exception {
-        Displayable screen = current();
-        display().commandAction(command, screen);
+        display().commandAction(command, current());
         Thread.sleep(50);
     }
 
@@ -111,13 +94,7 @@ public abstract class Harness {
     void menu(int... path) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        Vector<?> list = (Vector<?>) commands.invoke(current());
-        for (Object each : list) {
-            Command command = (Command) each;
-            if (command.getLabel().equals("Меню")) {
-                display().commandAction(command, current());
-            }
-        }
+        command((Command) ((Vector<?>) commands.invoke(current())).elementAt(0));
         for (int index : path) {
             for (int step = 0; step < index; step++) {
                 key(down);
@@ -129,12 +106,10 @@ public abstract class Harness {
     /** Answers the input box that comes up with text (null: Back). */
     void answer(String text) throws Exception {
         waitFor(() -> current() == midlet.inputBox);
-        if (text == null) {
-            command(midlet.backCommand);
-        } else {
+        if (text != null) {
             midlet.inputBox.setString(text);
-            command(midlet.okCommand);
         }
+        command(text == null ? midlet.backCommand : midlet.okCommand);
     }
 
     void confirm(boolean yes) throws Exception {
@@ -142,12 +117,11 @@ public abstract class Harness {
         command(yes ? midlet.okCommand : midlet.backCommand);
     }
 
-    /** Waits for the error alert and returns its text. */
+    /** Waits for the error alert, closes it and returns its text. */
     String error() throws Exception {
         waitFor(() -> current() == midlet.errorAlert);
-        String text = midlet.errorAlert.getString();
         command(midlet.okCommand);
-        return text;
+        return midlet.errorAlert.getString();
     }
 
     /** Paints the screen and gives the colour at x, y. */
@@ -171,29 +145,13 @@ public abstract class Harness {
         return (r[]) entries.get(panel(index));
     }
 
-    boolean lists(int panel, String name) throws Exception {
-        for (r entry : listing(panel)) {
+    boolean lists(int index, String name) throws Exception {
+        for (r entry : listing(index)) {
             if (entry.d.equals(name)) {
                 return true;
             }
         }
         return false;
-    }
-
-    /** Moves the cursor of the active panel onto the entry of that name. */
-    void select(String name) throws Exception {
-        for (int step = 0; step <= listing(activePanel()).length; step++) {
-            if (cursorOn(name)) {
-                return;
-            }
-            key(DOWN);
-        }
-        fail("no entry " + name);
-    }
-
-    private boolean cursorOn(String name) throws Exception {
-        r entry = panel(activePanel()).a();
-        return entry != null && entry.d.equals(name);
     }
 
     int activePanel() throws Exception {
@@ -202,12 +160,17 @@ public abstract class Harness {
         return ((unnamed.x) controller.get(midlet)).a_3;
     }
 
+    /** Moves the cursor of the active panel onto the entry of that name. */
+    void select(String name) throws Exception {
+        for (int step = 0; !panel(activePanel()).a().d.equals(name); step++) {
+            assertTrue("no entry " + name, step < listing(activePanel()).length);
+            key(DOWN);
+        }
+    }
+
     /** Opens a folder of the phone's root c in the active panel, from the roots list. */
     void open(String... path) throws Exception {
-        waitFor(() -> lists(activePanel(), "c"));
-        select("c");
-        key(FIRE);
-        for (String name : path) {
+        for (String name : ("c/" + String.join("/", path)).split("/")) {
             waitFor(() -> lists(activePanel(), name));
             select(name);
             key(FIRE);

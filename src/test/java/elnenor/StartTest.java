@@ -28,7 +28,7 @@ public class StartTest extends Harness {
     @Test
     public void withoutFileConnectionShowsTheErrorAndEnds() throws Exception {
         System.clearProperty("microedition.io.file.FileConnection.version");
-        start(false);
+        start();
         assertTrue(error().contains("jsr75"));
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
