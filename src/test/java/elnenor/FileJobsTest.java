@@ -146,5 +146,6 @@ public class FileJobsTest extends Harness {
         waitFor(() -> lists(0, "big.bin"));
         assertTrue(copy.length() < 200L << 20);
         assertEquals(0xFFFFFF, pixel(0, current().getHeight() - 3));
+        copy.delete();
     }
 }
