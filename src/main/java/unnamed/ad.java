@@ -95,7 +95,6 @@ public class ad {
         }
     }
 
-    // ---- panels
 
     // exit
     public void a() {
@@ -213,7 +212,6 @@ public class ad {
         };
     }
 
-    // ---- per-panel file helpers: client null is the local file system
 
     private static FileConnection file(String path) throws IOException {
         return (FileConnection) Connector.open("file:///" + path);
@@ -224,18 +222,13 @@ public class ad {
     }
 
     private r[] list(ba client, String dir, boolean hidden) throws IOException {
-        Vector entries = new Vector();
-        if (client != null) {
-            r[] listed = client.list(dir);
-            for (int index = 0; index < listed.length; index++) {
-                entries.addElement(listed[index]);
-            }
-        } else if (dir.length() == 0) {
+        Vector entries = client != null ? client.list(dir) : new Vector();
+        if (client == null && dir.length() == 0) {
             Enumeration roots = FileSystemRegistry.listRoots();
             while (roots.hasMoreElements()) {
                 entries.addElement(details((String) roots.nextElement()));
             }
-        } else {
+        } else if (client == null) {
             FileConnection connection = file(dir);
             try {
                 Enumeration names = connection.list("*", true);
@@ -325,9 +318,9 @@ public class ad {
         }
         String name = strip(path);
         String parent = name.substring(0, name.lastIndexOf('/') + 1);
-        r[] entries = client.list(parent);
-        for (int index = 0; index < entries.length; index++) {
-            if (entries[index].d.equals(name.substring(parent.length()))) {
+        Vector entries = client.list(parent);
+        for (int index = 0; index < entries.size(); index++) {
+            if (((r) entries.elementAt(index)).d.equals(name.substring(parent.length()))) {
                 return true;
             }
         }
@@ -418,7 +411,6 @@ public class ad {
         }
     }
 
-    // ---- file jobs
 
     // create folder
     public void b(final int p) {
@@ -612,7 +604,6 @@ public class ad {
         };
     }
 
-    // ---- encryption: XTEA in CTR mode; file = magic, key check, nonce, data
 
     private static void xtea(int[] key, int[] block) {
         int v0 = block[0];
@@ -784,7 +775,6 @@ public class ad {
         }
     }
 
-    // ---- archiver: ZIP with STORED entries
 
     private static int crc(int crc, byte[] data, int offset, int count) {
         for (int index = offset; index < offset + count; index++) {
@@ -992,7 +982,6 @@ public class ad {
         }
     }
 
-    // ---- editor
 
     // open a file in the editor, a folder: go into it
     public void b(final r entry, final int p) {
@@ -1150,7 +1139,6 @@ public class ad {
         return result;
     }
 
-    // ---- settings
 
     public void a(ay settings) {
         keep();
@@ -1175,7 +1163,6 @@ public class ad {
         keep();
     }
 
-    // ---- about, help, registration
 
     private boolean registered() {
         byte[] data = ("ElneNor" + a_2.installId).getBytes();
@@ -1205,11 +1192,9 @@ public class ad {
 
     // help
     public void e() {
-        midlet.showInfo("Помощь", "Панели:\nВверх/Вниз - курсор\nВлево/Вправо - другая панель\n"
-                + "Огонь - войти в папку, открыть файл\n# - выделить\n* - в родительскую папку\n\n"
-                + "Меню:\nВверх/Вниз - пункт\nОгонь, Вправо - выбрать\nВлево, C - назад\n\n"
-                + "Редактор:\nВверх/Вниз - строка\nВлево/Вправо - страница\n\n"
-                + "C, правая клавиша - отменить копирование");
+        midlet.showInfo("Помощь", "Панели: вверх/вниз - курсор, влево/вправо - панель, центр - открыть, "
+                + "# - выделить, * - назад\nМеню: вверх/вниз - пункт, центр/вправо - выбрать, влево/C - назад\n"
+                + "Редактор: вверх/вниз - строка, влево/вправо - страница\nC - отмена копирования");
     }
 
     // registration

@@ -171,7 +171,7 @@ public class ba {
     }
 
     // lists a folder: Unix-style LIST lines
-    r[] list(String dir) throws IOException {
+    Vector list(String dir) throws IOException {
         command("CWD " + dir);
         InputStream stream = download("LIST");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -195,9 +195,7 @@ public class ba {
             }
             start = end + 1;
         }
-        r[] result = new r[entries.size()];
-        entries.copyInto(result);
-        return result;
+        return entries;
     }
 
     private static r parse(String line) {
