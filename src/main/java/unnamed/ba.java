@@ -234,8 +234,6 @@ public class ba {
         entry.e = fields[5] + " " + fields[6] + " " + fields[7];
         entry.a((byte) 3, fields[0].charAt(0) == 'd');
         entry.a((byte) 2, name.charAt(0) == '.');
-        entry.a((byte) 0, true);
-        entry.a((byte) 1, true);
         entry.a((byte) 5, true);
         return entry;
     }

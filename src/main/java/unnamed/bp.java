@@ -30,7 +30,7 @@ public class bp {
         g.fillRect(0, top, width, height - top);
         g.setColor(0);
         g.drawRect(0, top, width - 1, height - top - 1);
-        g.drawString(cancellable ? text + " (C - отмена)" : text, 3, top + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, 3, top + 2, Graphics.TOP | Graphics.LEFT);
         int barWidth = width - 6;
         int filled = total > 0 ? (int) (barWidth * Math.min(done, total) / total) : 0;
         g.drawRect(3, top + lineHeight + 2, barWidth - 1, lineHeight - 1);

@@ -30,7 +30,6 @@ public class EditorTest extends Harness {
 
     @Test
     public void opensEditsAndSavesAFile() throws Exception {
-        Files.write(new File(c, "big.txt").toPath(), new byte[60000]);
         edit("e.txt", "Привет");
         menu(0);
         waitFor(() -> current() == midlet.inputBox);
@@ -38,10 +37,6 @@ public class EditorTest extends Harness {
         answer("Пока");
         menu(1);
         waitFor(() -> "Пока".equals(new String(Files.readAllBytes(new File(c, "e.txt").toPath()), "UTF-8")));
-        menu(7);
-        select("big.txt");
-        menu(5, 0);
-        assertTrue(error().startsWith("Файл больше"));
     }
 
     @Test

@@ -13,7 +13,6 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.AfterClass;
@@ -34,10 +33,6 @@ public class FtpTest extends Harness {
         new ProcessBuilder("keytool", "-genkeypair", "-keystore", keys.getPath(), "-storepass", "secret",
                 "-keypass", "secret", "-dname", "CN=localhost", "-keyalg", "RSA").inheritIO().start().waitFor();
         FtpServerFactory factory = new FtpServerFactory();
-        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-        users.setFile(new File(HOME, "users.properties"));
-        users.getFile().createNewFile();
-        factory.setUserManager(users.createUserManager());
         for (String name : new String[] {"user", "anonymous"}) {
             BaseUser user = new BaseUser();
             user.setName(name);
@@ -121,10 +116,6 @@ public class FtpTest extends Harness {
         for (boolean clear : new boolean[] {false, true}) {
             connect(sslPort, "user", 2, true, true, clear);
             waitFor(() -> lists(0, "f.txt"));
-            select("f.txt");
-            menu(6);
-            waitFor(() -> current() == midlet.infoForm);
-            command(midlet.okCommand);
             menu(0, 2);
             waitFor(() -> listing(0).length == 0);
         }

@@ -90,11 +90,15 @@ public abstract class Harness {
         Thread.sleep(50);
     }
 
-    /** Opens the menu with its command, then picks the item at each index in turn. */
-    void menu(int... path) throws Exception {
+    Vector<?> commands() throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        command((Command) ((Vector<?>) commands.invoke(current())).elementAt(0));
+        return (Vector<?>) commands.invoke(current());
+    }
+
+    /** Opens the menu with its command, then picks the item at each index in turn. */
+    void menu(int... path) throws Exception {
+        command((Command) commands().elementAt(0));
         for (int index : path) {
             for (int step = 0; step < index; step++) {
                 key(down);
