@@ -1308,7 +1308,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     public void showError(String message, boolean fatal) {
         this.fatalError = fatal;
         getErrorAlert().setString(message);
-        // Queued like every other setCurrent, so it is not overtaken by one made just before.
+        // queued, so a setCurrent made just before does not overtake it
         Display.getDisplay(this).setCurrent(getErrorAlert());
     }
 

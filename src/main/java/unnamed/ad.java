@@ -58,6 +58,7 @@ public class ad {
         } catch (Exception e) {
             midlet.showError(message(e));
         }
+        keep();     // a new install id is kept from the first start
         if (!registered()) {
             b();
         }
@@ -499,12 +500,17 @@ public class ad {
                 copy(sourceClient, sourceFolder, entries[index], clients[target], targetFolder, view);
             }
         } finally {
-            view.hide();
-            if (source == target && sourceClient != null) {
-                sourceClient.quit();
-            }
-            refresh(target);
+            finish(view, source == target ? sourceClient : null, target);
         }
+    }
+
+    // after a job with a progress bar: hide it, close the reading connection, list again
+    private void finish(ac view, ba reader, int p) throws IOException {
+        view.hide();
+        if (reader != null) {
+            reader.quit();
+        }
+        refresh(p);
     }
 
     private void copy(ba source, String sourceFolder, r entry, ba target, String targetFolder, ac view)
@@ -719,11 +725,7 @@ public class ad {
                         }
                     }
                 } finally {
-                    view.hide();
-                    if (reader != null) {
-                        reader.quit();
-                    }
-                    refresh(p);
+                    finish(view, reader, p);
                 }
             }
         };
@@ -744,12 +746,7 @@ public class ad {
             int[] nonce = null;
             if (!encrypt) {
                 byte[] header = new byte[16];
-                int read = 0;
-                int count = 0;
-                while (read < 16 && (count = in.read(header, read, 16 - read)) != -1) {
-                    read += count;
-                }
-                if (read < 16 || getInt(header, 0) != getInt(MAGIC, 0)) {
+                if (readFully(in, header) < 16 || getInt(header, 0) != getInt(MAGIC, 0)) {
                     throw new IOException("Файл не зашифрован: " + entry.d);
                 }
                 if (getInt(header, 4) != keyCheck(key)) {
@@ -866,11 +863,7 @@ public class ad {
                         }
                     }
                 } finally {
-                    view.hide();
-                    if (reader != null) {
-                        reader.quit();
-                    }
-                    refresh(p);
+                    finish(view, reader, p);
                 }
             }
         };
@@ -926,19 +919,11 @@ public class ad {
         try {
             byte[] header = new byte[30];
             while (!view.cancelled) {
-                int read = 0;
-                int count = 0;
-                while (read < 30 && (count = in.read(header, read, 30 - read)) != -1) {
-                    read += count;
-                }
-                if (read < 30 || littleEndian(header, 0, 4) != 0x04034b50) {
+                if (readFully(in, header) < 30 || littleEndian(header, 0, 4) != 0x04034b50) {
                     return;
                 }
                 byte[] nameBytes = new byte[(int) littleEndian(header, 26, 2)];
-                read = 0;
-                while (read < nameBytes.length && (count = in.read(nameBytes, read, nameBytes.length - read)) != -1) {
-                    read += count;
-                }
+                readFully(in, nameBytes);
                 String name = new String(nameBytes, "UTF-8");
                 long skip = littleEndian(header, 28, 2);
                 while (skip > 0 && in.read() != -1) {
@@ -962,6 +947,16 @@ public class ad {
         } finally {
             in.close();
         }
+    }
+
+    // reads as many bytes as fit, fewer only at the end of the stream
+    private static int readFully(InputStream in, byte[] data) throws IOException {
+        int read = 0;
+        int count;
+        while (read < data.length && (count = in.read(data, read, data.length - read)) != -1) {
+            read += count;
+        }
+        return read;
     }
 
     private static long littleEndian(byte[] data, int offset, int bytes) {
