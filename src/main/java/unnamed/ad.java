@@ -96,7 +96,6 @@ public class ad {
         }
     }
 
-
     // exit
     public void a() {
         close(0);
@@ -212,7 +211,6 @@ public class ad {
             }
         };
     }
-
 
     private static FileConnection file(String path) throws IOException {
         return (FileConnection) Connector.open("file:///" + path);
@@ -412,7 +410,6 @@ public class ad {
         }
     }
 
-
     // create folder
     public void b(final int p) {
         new Job() {
@@ -610,7 +607,6 @@ public class ad {
         };
     }
 
-
     private static void xtea(int[] key, int[] block) {
         int v0 = block[0];
         int v1 = block[1];
@@ -771,7 +767,6 @@ public class ad {
             delete(client, folder, entry);
         }
     }
-
 
     private static int crc(int crc, byte[] data, int offset, int count) {
         for (int index = offset; index < offset + count; index++) {
@@ -977,7 +972,6 @@ public class ad {
         }
     }
 
-
     // open a file in the editor, a folder: go into it
     public void b(final r entry, final int p) {
         new Job() {
@@ -1134,7 +1128,6 @@ public class ad {
         return result;
     }
 
-
     public void a(ay settings) {
         keep();
         new Job() {
@@ -1157,7 +1150,6 @@ public class ad {
         }
         keep();
     }
-
 
     private boolean registered() {
         byte[] data = ("ElneNor" + a_2.installId).getBytes();
