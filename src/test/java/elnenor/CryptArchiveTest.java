@@ -12,20 +12,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import javax.microedition.lcdui.TextField;
-
 import org.junit.Test;
 
 public class CryptArchiveTest extends Harness {
-
-    void password(String text, String repeat) throws Exception {
-        waitFor(() -> current() == midlet.passwordForm);
-        midlet.passwordInputField.setString(text);
-        if (repeat != null) {
-            ((TextField) midlet.passwordForm.get(1)).setString(repeat);
-        }
-        command(midlet.okCommand);
-    }
 
     @Test
     public void encryptsAndDecryptsRefusingBadPasswords() throws Exception {

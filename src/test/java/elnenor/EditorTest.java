@@ -52,10 +52,7 @@ public class EditorTest extends Harness {
         assertEquals("m.html", editor().a_2);
         menu(3);
         answer("m.enc");
-        waitFor(() -> current() == midlet.passwordForm);
-        midlet.passwordInputField.setString("pw");
-        ((javax.microedition.lcdui.TextField) midlet.passwordForm.get(1)).setString("pw");
-        command(midlet.okCommand);
+        password("pw", "pw");
         waitFor(() -> new File(c, "m.enc").length() > 16);
         assertEquals("ENC1", new String(Files.readAllBytes(new File(c, "m.enc").toPath()), 0, 4));
     }

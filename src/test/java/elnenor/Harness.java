@@ -116,6 +116,16 @@ public abstract class Harness {
         command(text == null ? midlet.backCommand : midlet.okCommand);
     }
 
+    /** Answers the password form; repeat goes into its second field. */
+    void password(String text, String repeat) throws Exception {
+        waitFor(() -> current() == midlet.passwordForm);
+        midlet.passwordInputField.setString(text);
+        if (repeat != null) {
+            ((javax.microedition.lcdui.TextField) midlet.passwordForm.get(1)).setString(repeat);
+        }
+        command(midlet.okCommand);
+    }
+
     void confirm(boolean yes) throws Exception {
         waitFor(() -> current() == midlet.confirmAlert);
         command(yes ? midlet.okCommand : midlet.backCommand);
