@@ -1268,7 +1268,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     public void destroyApp(boolean unconditional) {
-        app.a();
+        if (app != null) {
+            app.a();
+        }
     }
 
     public void refreshFileSystem(int panel, r[] entries, String path) {
@@ -1515,10 +1517,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         // Parks the calling thread on its own monitor until notifyInput runs from commandAction.
         // It must not run on the thread that delivers commandAction, or the OK or Back that would
         // wake it could never be handled. An interrupt ends the wait early and leaves
-        // waitingThread set.
+        // waitingThread set. It is set under the lock, so a notify cannot slip in before the wait.
         try {
-            waitingThread = Thread.currentThread();
-            synchronized (waitingThread) {
+            synchronized (Thread.currentThread()) {
+                waitingThread = Thread.currentThread();
                 waitingThread.wait();
             }
             waitingThread = null;
@@ -1527,12 +1529,15 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     /**
-     * Expects a thread parked in waitForInput. waitingThread is the monitor that thread waits on,
-     * so notify has to hold that same lock.
+     * waitingThread is the monitor the thread parked in waitForInput waits on, so notify has to
+     * hold that same lock. With no thread parked the press is dropped, and the prompt stays up.
      */
     private void notifyInput() {
-        synchronized (waitingThread) {
-            waitingThread.notify();
+        Thread thread = waitingThread;
+        if (thread != null) {
+            synchronized (thread) {
+                thread.notify();
+            }
         }
     }
 
