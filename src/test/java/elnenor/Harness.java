@@ -113,7 +113,7 @@ public abstract class Harness {
         if (text != null) {
             midlet.inputBox.setString(text);
         }
-        command(text == null ? midlet.backCommand : midlet.okCommand);
+        reply(text == null ? midlet.backCommand : midlet.okCommand);
     }
 
     /** Answers the password form; repeat goes into its second field. */
@@ -123,12 +123,20 @@ public abstract class Harness {
         if (repeat != null) {
             ((javax.microedition.lcdui.TextField) midlet.passwordForm.get(1)).setString(repeat);
         }
-        command(midlet.okCommand);
+        reply(midlet.okCommand);
     }
 
     void confirm(boolean yes) throws Exception {
         waitFor(() -> current() == midlet.confirmAlert);
-        command(yes ? midlet.okCommand : midlet.backCommand);
+        reply(yes ? midlet.okCommand : midlet.backCommand);
+    }
+
+    /** Presses once the job's thread waits on the prompt, as a person's press comes later. */
+    void reply(Command command) throws Exception {
+        Field waiting = ElneNor.class.getDeclaredField("waitingThread");
+        waiting.setAccessible(true);
+        waitFor(() -> waiting.get(midlet) != null);
+        command(command);
     }
 
     /** Waits for the error alert, closes it and returns its text. */
