@@ -141,7 +141,7 @@ public class FileJobsTest extends Harness {
         menu(2, 1);
         File copy = new File(c, "dst/big.bin");
         waitFor(() -> copy.length() > 0);
-        assertEquals(0, pixel(0, current().getHeight() - 3));
+        waitFor(() -> pixel(0, current().getHeight() - 3) == 0);
         key(CLEAR);
         waitFor(() -> lists(0, "big.bin"));
         assertTrue(copy.length() < 200L << 20);
