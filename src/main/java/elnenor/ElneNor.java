@@ -3,6 +3,7 @@ package elnenor;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -258,8 +259,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private Command getOkCommand() {
         if (okCommand == null) {
-            // Command type 4 is OK, and type 2 in getBackCommand is BACK.
-            okCommand = new Command("Да", 4, 1);
+            okCommand = new Command("Да", Command.OK, 1);
         }
         return okCommand;
     }
@@ -269,15 +269,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             errorAlert = new Alert("Ошибка", "", null, AlertType.ALARM);
             errorAlert.addCommand(getOkCommand());
             errorAlert.setCommandListener(this);
-            // -2 is Alert.FOREVER, so the alert stays until OK is pressed.
-            errorAlert.setTimeout(-2);
+            errorAlert.setTimeout(Alert.FOREVER);
         }
         return errorAlert;
     }
 
     private Command getBackCommand() {
         if (backCommand == null) {
-            backCommand = new Command("Назад", 2, 2);
+            backCommand = new Command("Назад", Command.BACK, 2);
         }
         return backCommand;
     }
@@ -288,7 +287,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             confirmAlert.addCommand(getOkCommand());
             confirmAlert.addCommand(getBackCommand());
             confirmAlert.setCommandListener(this);
-            confirmAlert.setTimeout(-2);
+            confirmAlert.setTimeout(Alert.FOREVER);
         }
         return confirmAlert;
     }
@@ -311,32 +310,28 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private TextField getServerField() {
         if (serverField == null) {
-            // 524288 is TextField.NON_PREDICTIVE.
-            serverField = new TextField("Сервер:", "", 120, 524288);
+            serverField = new TextField("Сервер:", "", 120, TextField.NON_PREDICTIVE);
         }
         return serverField;
     }
 
     private TextField getUserField() {
         if (userField == null) {
-            userField = new TextField("Пользователь:", "", 120, 0);
+            userField = new TextField("Пользователь:", "", 120, TextField.ANY);
         }
         return userField;
     }
 
     private TextField getPasswordField() {
         if (passwordField == null) {
-            // 589824 combines PASSWORD (65536) and NON_PREDICTIVE (524288).
-            passwordField = new TextField("Пароль:", "", 120, 589824);
+            passwordField = new TextField("Пароль:", "", 120, TextField.PASSWORD | TextField.NON_PREDICTIVE);
         }
         return passwordField;
     }
 
     private ChoiceGroup getAnonymousChoice() {
         if (anonymousChoice == null) {
-            // Choice type 2 is MULTIPLE. Type 1, used for the FTP mode choices, is EXCLUSIVE, and
-            // type 4, used for encodings, is POPUP.
-            anonymousChoice = new ChoiceGroup(null, 2, new String[]{"Анонимно"}, new Image[]{null});
+            anonymousChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Анонимно"}, new Image[]{null});
             anonymousChoice.setSelectedFlags(new boolean[]{false});
         }
         return anonymousChoice;
@@ -345,14 +340,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private TextField getPortField() {
         if (portField == null) {
             // NUMERIC with at most five digits, which covers ports up to 65535.
-            portField = new TextField("Порт:\n", "21", 5, 2);
+            portField = new TextField("Порт:\n", "21", 5, TextField.NUMERIC);
         }
         return portField;
     }
 
     private TextBox getInputBox() {
         if (inputBox == null) {
-            inputBox = new TextBox("", "", 120, 0);
+            inputBox = new TextBox("", "", 120, TextField.ANY);
             inputBox.addCommand(getOkCommand());
             inputBox.addCommand(getBackCommand());
             inputBox.setCommandListener(this);
@@ -391,14 +386,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private TextField getCacheSizeField() {
         if (cacheSizeField == null) {
             // Two NUMERIC characters cap the cache size at 99.
-            cacheSizeField = new TextField("Размер Кеша", "", 2, 2);
+            cacheSizeField = new TextField("Размер Кеша", "", 2, TextField.NUMERIC);
         }
         return cacheSizeField;
     }
 
     private ChoiceGroup getSettingsChoice() {
         if (settingsChoice == null) {
-            settingsChoice = new ChoiceGroup("", 2,
+            settingsChoice = new ChoiceGroup("", Choice.MULTIPLE,
                     new String[]{"Альбомный Режим", "Показывать скрытые файлы", "FTP Пасивный режим"},
                     new Image[]{null, null, null});
             settingsChoice.setSelectedFlags(new boolean[]{false, false, false});
@@ -408,7 +403,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private TextField getAnonPwdField() {
         if (anonPwdField == null) {
-            anonPwdField = new TextField("Анонимный Pwd", "", 120, 524288);
+            anonPwdField = new TextField("Анонимный Pwd", "", 120, TextField.NON_PREDICTIVE);
         }
         return anonPwdField;
     }
@@ -432,7 +427,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private ChoiceGroup getPropertiesChoice() {
         if (propertiesChoice == null) {
-            propertiesChoice = new ChoiceGroup("", 2,
+            propertiesChoice = new ChoiceGroup("", Choice.MULTIPLE,
                     new String[]{"Чтение", "Запись", "Скрытый"}, new Image[]{null, null, null});
             propertiesChoice.setSelectedFlags(new boolean[]{false, false, false});
         }
@@ -451,7 +446,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private TextField getPasswordInputField() {
         if (passwordInputField == null) {
-            passwordInputField = new TextField("Пароль", "", 120, 65536);
+            passwordInputField = new TextField("Пароль", "", 120, TextField.PASSWORD);
         }
         return passwordInputField;
     }
@@ -469,7 +464,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private ChoiceGroup getEncodingChoice() {
         if (encodingChoice == null) {
-            encodingChoice = new ChoiceGroup("Кодировка", 4, new String[0], new Image[0]);
+            encodingChoice = new ChoiceGroup("Кодировка", Choice.POPUP, new String[0], new Image[0]);
             encodingChoice.setSelectedFlags(new boolean[0]);
         }
         return encodingChoice;
@@ -477,7 +472,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private TextField getMaxFileSizeField() {
         if (maxFileSizeField == null) {
-            maxFileSizeField = new TextField("Макс. размер файла(Кб)", "", 3, 2);
+            maxFileSizeField = new TextField("Макс. размер файла(Кб)", "", 3, TextField.NUMERIC);
         }
         return maxFileSizeField;
     }
@@ -485,7 +480,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private ChoiceGroup getDefaultFtpModeChoice() {
         if (defaultFtpModeChoice == null) {
             defaultFtpModeChoice = new ChoiceGroup("Режим FTP связи по умолчанию",
-                    1, new String[]{"0", "1", "2", "3"}, new Image[]{null, null, null, null});
+                    Choice.EXCLUSIVE, new String[]{"0", "1", "2", "3"}, new Image[]{null, null, null, null});
             defaultFtpModeChoice.setSelectedFlags(new boolean[]{true, false, false, false});
         }
         return defaultFtpModeChoice;
@@ -501,28 +496,28 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private Command getSaveCommand() {
         if (saveCommand == null) {
-            saveCommand = new Command("Сохранить", 4, 2);
+            saveCommand = new Command("Сохранить", Command.OK, 2);
         }
         return saveCommand;
     }
 
     private Command getDeleteCommand() {
         if (deleteCommand == null) {
-            deleteCommand = new Command("Удалить", 4, 3);
+            deleteCommand = new Command("Удалить", Command.OK, 3);
         }
         return deleteCommand;
     }
 
     private TextField getNameField() {
         if (nameField == null) {
-            nameField = new TextField("Имя:", "", 20, 0);
+            nameField = new TextField("Имя:", "", 20, TextField.ANY);
         }
         return nameField;
     }
 
     private ChoiceGroup getLandscapeChoice() {
         if (landscapeChoice == null) {
-            landscapeChoice = new ChoiceGroup(null, 2, new String[]{"Альбомный Режим"}, new Image[]{null});
+            landscapeChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Альбомный Режим"}, new Image[]{null});
             landscapeChoice.setSelectedFlags(new boolean[]{false});
         }
         return landscapeChoice;
@@ -530,7 +525,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private ChoiceGroup getConnModeChoice() {
         if (connModeChoice == null) {
-            connModeChoice = new ChoiceGroup(null, 2,
+            connModeChoice = new ChoiceGroup(null, Choice.MULTIPLE,
                     new String[]{"Пассивный режим",
                     "Безопасный FTPS режим",
                     "Незашифрованный FTPS канал",
@@ -543,7 +538,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private ChoiceGroup getFtpModeChoice() {
         if (ftpModeChoice == null) {
-            ftpModeChoice = new ChoiceGroup("Режим FTP связи", 1,
+            ftpModeChoice = new ChoiceGroup("Режим FTP связи", Choice.EXCLUSIVE,
                     new String[]{"0", "1", "2", "3"}, new Image[]{null, null, null, null});
             // No mode is preselected here; loadConnectionForm selects the connection's mode.
             ftpModeChoice.setSelectedFlags(new boolean[]{false, false, false, false});
@@ -1450,7 +1445,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         getPasswordInputField().setString("");
         TextField repeatField = null;
         if (repeat) {
-            repeatField = new TextField("Повтор Пароля", "", 120, 65536);
+            repeatField = new TextField("Повтор Пароля", "", 120, TextField.PASSWORD);
             getPasswordForm().append(repeatField);
         }
         Display.getDisplay(this).setCurrent(getPasswordForm());
@@ -1479,12 +1474,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     /**
-     * Blocks until OK or Back and returns the typed text, or null after Back. Numeric input uses
-     * TextField.NUMERIC (2), and other input uses INITIAL_CAPS_SENTENCE (2097152).
+     * Blocks until OK or Back and returns the typed text, or null after Back.
      */
     public String getInputText(String title, String text, boolean numeric) {
         getInputBox().setString("");
-        int constraints = numeric ? 2 : 2097152;
+        int constraints = numeric ? TextField.NUMERIC : TextField.INITIAL_CAPS_SENTENCE;
         // setConstraints can clear content that no longer fits. The prompt text is set only after
         // the constraints, so it is checked against the new ones.
         if (getInputBox().getConstraints() != constraints) {
