@@ -1242,10 +1242,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private void loadTextEditForm() {
         String[] encodings = app.a_5();
         ay settings = app.a_2;
-        int unused = 0;
         // Falls back to the first encoding when none matches the saved one.
         int selectedIndex = 0;
-        for (int index = 0; index <= encodings.length - 1; index++) {
+        for (int index = 0; index < encodings.length; index++) {
             int appended = getEncodingChoice().append(encodings[index], null);
             if (encodings[index].equals(settings.b_4)) {
                 selectedIndex = appended;
@@ -1330,7 +1329,6 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         // Thresholds and divisors are 1000 multiples of 1024: 1 024 000 for Мб and 1.024E9 for Гб.
         // Digits past the requested count are cut, not rounded. For example, 5 000 000 bytes gives
         // 4.8828125, shown as "4.88 Мб", and 1536 gives "1.5 Кб".
-        Object unused = null;
         double value = size;
         String unit;
         if (size >= 1024000000L) {
@@ -1358,7 +1356,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         } else {
             text = String.valueOf(size);
         }
-        return new StringBuffer().append(text).append(unit).toString();
+        return text + unit;
     }
 
     public void refreshFavorites(int panel) {}

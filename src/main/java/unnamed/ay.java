@@ -54,7 +54,7 @@ public class ay {
 
     // the buffer size every copy reads and writes with
     int bufferSize() {
-        return Math.max(1, (int) a_3) * 1024;
+        return Math.max(1, a_3) * 1024;
     }
 
     void load() throws IOException, RecordStoreException {
