@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ac;
-import unnamed.ad;
+import unnamed.App;
 import unnamed.av;
 import unnamed.ay;
 import unnamed.bd;
@@ -28,7 +28,7 @@ import unnamed.bn;
 import unnamed.bp;
 import unnamed.bt;
 import unnamed.bw;
-import unnamed.i;
+import unnamed.Platform;
 import unnamed.o;
 import unnamed.r;
 import unnamed.x;
@@ -94,7 +94,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private static final String[] findNames
          = {"Найти..","Найти следующее","Найти предыдущее "};
 
-    private ad app = null;
+    private App app = null;
     private bw mainScreen = null;
     private bw editorScreen = null;
     private bd textEditor = null;
@@ -207,7 +207,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                     if(exitOnError) {
                         dispose();
                     } else {
-                        app.a();
+                        app.exit();
                     }
                 } else {
                     showCurrentScreen();
@@ -646,10 +646,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             // Forces the splash to paint before the thread sleeps.
             canvas.serviceRepaints();
             sleep(20L);
-            // app exists only when i.a_2() holds, and every later path that touches app depends on
-            // this.
-            if (i.a_2()) {
-                app = new ad(this);
+            // app exists only when Platform.hasFileConnection() holds, and every later path that
+            // touches app depends on this.
+            if (Platform.hasFileConnection()) {
+                app = new App(this);
             }
             panelController = new x(getMainScreen());
             panels[0] = new z(panelController, this);
@@ -657,8 +657,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             getMainScreen().a(panelController);
             panelController.a(panels[0]);
             panelController.a(panels[1]);
-            if (i.a_2()) {
-                app.d(0);
+            if (Platform.hasFileConnection()) {
+                app.showLocal(0);
                 refreshConnectionMenu();
                 sleep(100L);
                 // If the about box came up during startup it stays in front. Otherwise the main
@@ -698,17 +698,17 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                             if (end - start > maxInputSize) {
                                 end = start + maxInputSize;
                             }
-                            app.a(start, end);
+                            app.editText(start, end);
                             return;
                         }
                     case 1:
-                        app.a(panelController.a_3, false, false);
+                        app.save(panelController.a_3, false, false);
                         return;
                     case 2:
-                        app.a(panelController.a_3, true, false);
+                        app.save(panelController.a_3, true, false);
                         return;
                     case 3:
-                        app.a(panelController.a_3, true, true);
+                        app.save(panelController.a_3, true, true);
                         return;
                     case 5:
                         getEditorScreen().a_5();
@@ -723,7 +723,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             if (menuId == findMenuId) {
                 switch (item) {
                     case 0:
-                        app.a(false, true);
+                        app.find(false, true);
                         return;
                     case 1:
                         findNextPrevious(true);
@@ -777,9 +777,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                         showProperties();
                         return;
                     case 8:
-                        // setCurrent(null) sends the MIDlet to the background before app.a() runs.
+                        // setCurrent(null) sends the MIDlet to the background before app.exit() runs.
                         Display.getDisplay(this).setCurrent(null);
-                        app.a();
+                        app.exit();
                         return;
                     default:
                         return;
@@ -788,10 +788,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             if (menuId == connectMenuId) {
                 switch (item) {
                     case 0:
-                        app.d(panelController.a_3);
+                        app.showLocal(panelController.a_3);
                         return;
                     case 2:
-                        app.e(panelController.a_3);
+                        app.disconnect(panelController.a_3);
                         return;
                     default:
                         return;
@@ -800,7 +800,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             if (menuId == fileMenuId) {
                 switch (item) {
                     case 0:
-                        app.f(panelController.a_3);
+                        app.toParent(panelController.a_3);
                         return;
                     case 1:
                         deleteSelected();
@@ -809,15 +809,15 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                         {
                             r entry = panels[panelController.a_3].a();
                             if (entry != null) {
-                                app.a_6(entry, panelController.a_3);
+                                app.rename(entry, panelController.a_3);
                             }
                             return;
                         }
                     case 3:
-                        app.b(panelController.a_3);
+                        app.createFolder(panelController.a_3);
                         return;
                     case 4:
-                        app.c(panelController.a_3);
+                        app.reload(panelController.a_3);
                         return;
                     default:
                         return;
@@ -828,23 +828,23 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                         {
                             r[] selected = panels[panelController.a_3].a_2();
                             if (selected != null && selected.length != 0) {
-                                app.c(selected, panelController.a_3);
+                                app.copyToClipboard(selected, panelController.a_3);
                             }
                             return;
                         }
                     case 1:
-                        app.g(panelController.a_3);
+                        app.paste(panelController.a_3);
                         return;
                     case 2:
                         {
                             r[] selected = panels[panelController.a_3].a_2();
                             if (selected != null && selected.length != 0) {
-                                app.a(panelController.a_3, selected);
+                                app.transfer(panelController.a_3, selected);
                             }
                             return;
                         }
                     case 3:
-                        app.h(panelController.a_3);
+                        app.setStartFolder(panelController.a_3);
                         return;
                     case 4:
                         panels[panelController.a_3].a(true);
@@ -900,13 +900,13 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                             Display.getDisplay(this).setCurrent(getSettingsForm());
                             return;
                         case 1:
-                            app.d();
+                            app.register();
                             return;
                         case 2:
-                            app.e();
+                            app.help();
                             return;
                         case 3:
-                            app.b();
+                            app.about();
                             return;
                         default:
                             return;
@@ -915,7 +915,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                 if (menuId == newFileMenuId) {
                     // newFileNames runs parallel to newFileMenu: item 0 passes null, and item 1
                     // passes the default HTML name.
-                    app.a(newFileNames[item], panelController.a_3);
+                    app.newFile(newFileNames[item], panelController.a_3);
                     return;
                 }
                 if (menuId == newConnMenuId) {
@@ -939,7 +939,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     public void progressBarCancel() {
-        app.a(prepareProgressView());
+        app.cancel(prepareProgressView());
     }
 
     /**
@@ -987,13 +987,13 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      * toggles in the group pass through.
      */
     public void itemStateChanged(Item item) {
-        boolean adjustMode = i.b();
+        boolean adjustMode = Platform.hasSecureSockets();
         if (item == connModeChoice && getConnModeChoice().isSelected(1) != secureFlag) {
             secureFlag = !secureFlag;
             // Option 3 follows the FTPS option on every change.
             getConnModeChoice().setSelectedIndex(3, secureFlag);
-            // While i.b() holds, turning FTPS on forces FTP mode 2 and turning it off restores the
-            // global default ay.i_2.
+            // While Platform.hasSecureSockets() holds, turning FTPS on forces FTP mode 2 and turning
+            // it off restores the global default ay.i_2.
             if (secureFlag && adjustMode) {
                 getFtpModeChoice().setSelectedIndex(2, true);
             } else if (!secureFlag && adjustMode) {
@@ -1016,7 +1016,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      */
     private void openConnection() {
         readConnectionForm();
-        app.b(editedConnection, panelController.a_3);
+        app.connect(editedConnection, panelController.a_3);
         editedConnection = null;
     }
 
@@ -1038,9 +1038,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             try {
                 // The field allows at most two digits, so the value stays within 99 and fits the
                 // byte cast. If parsing fails, including on an empty field, the flags and password
-                // above are already written into settings, but app.a(settings) is skipped.
+                // above are already written into settings, but app.saveSettings(settings) is skipped.
                 settings.a_3 = (byte) Integer.parseInt(getCacheSizeField().getString());
-                app.a(settings);
+                app.saveSettings(settings);
             } catch (NumberFormatException e) {
                 showError("Not an allowed number");
             }
@@ -1064,7 +1064,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                 // The field takes kilobytes, at most three digits (999). loadTextEditForm shows
                 // the stored size divided by 1024, so 51200 shows as 50.
                 int maxSize = Integer.parseInt(getMaxFileSizeField().getString());
-                app.a(landscape, encoding, maxSize);
+                app.setEditorSettings(landscape, encoding, maxSize);
             } catch (NumberFormatException e) {
                 showError("Not an allowed number");
             }
@@ -1093,7 +1093,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             if (editedEntry.a((byte) 0) != getPropertiesChoice().isSelected(0)) {
                 editedEntry.a((byte) 0, getPropertiesChoice().isSelected(0));
             }
-            app.c(editedEntry, panelController.a_3);
+            app.writeFlags(editedEntry, panelController.a_3);
         }
         propertiesChoice = null;
         propsText = null;
@@ -1105,13 +1105,13 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private void archiveSelected(boolean pack) {
         r[] selected = panels[panelController.a_3].a_2();
         if (selected != null && selected.length != 0) {
-            app.b(pack, selected, panelController.a_3);
+            app.archive(pack, selected, panelController.a_3);
         }
     }
 
     public void openFile() {
         if (panels[panelController.a_3].a() != null) {
-            app.b(panels[panelController.a_3].a(), panelController.a_3);
+            app.open(panels[panelController.a_3].a(), panelController.a_3);
         }
     }
 
@@ -1189,14 +1189,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private void saveConnectionForm() {
         readConnectionForm();
         if (editedConnection != null) {
-            app.a(editedConnection, false);
+            app.saveConnection(editedConnection, false);
         }
         refreshConnectionMenu();
     }
 
     private void deleteConnection() {
         if (editedConnection != null) {
-            app.a(editedConnection, true);
+            app.saveConnection(editedConnection, true);
         }
         refreshConnectionMenu();
     }
@@ -1240,7 +1240,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      * Expects at least one encoding, because selecting index 0 of an empty choice throws.
      */
     private void loadTextEditForm() {
-        String[] encodings = app.a_5();
+        String[] encodings = app.encodings();
         ay settings = app.a_2;
         // Falls back to the first encoding when none matches the saved one.
         int selectedIndex = 0;
@@ -1263,7 +1263,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     public void destroyApp(boolean unconditional) {
         if (app != null) {
-            app.a();
+            app.exit();
         }
     }
 
@@ -1276,24 +1276,24 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      */
     public void changeDir(String dir, z panel) {
         if (panel == panels[0]) {
-            app.b(0, dir, false);
+            app.changeDir(0, dir, false);
             return;
         }
-        app.b(1, dir, false);
+        app.changeDir(1, dir, false);
     }
 
     public void cdParentDir(z panel) {
         if (panel == panels[0]) {
-            app.f(0);
+            app.toParent(0);
             return;
         }
-        app.f(1);
+        app.toParent(1);
     }
 
     public final void deleteSelected() {
         r[] selected = panels[panelController.a_3].a_2();
         if (selected != null && selected.length != 0) {
-            app.b(selected, panelController.a_3);
+            app.delete(selected, panelController.a_3);
         }
     }
 
@@ -1369,8 +1369,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         if (panels[panelController.a_3].a() == null) {
             return;
         }
-        r entry = app.a(panels[panelController.a_3].a(), panelController.a_3);
-        long available = app.a_2(panelController.a_3);
+        r entry = app.details(panels[panelController.a_3].a(), panelController.a_3);
+        long available = app.freeSpace(panelController.a_3);
         editedEntry = entry;
         StringBuffer text = new StringBuffer().append("Имя: ").append(entry.d).append("\nТип: ");
         if (entry.a()) {
@@ -1411,7 +1411,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private void hideAbout() {
         showingAbout = false;
-        app.c();
+        app.aboutClosed();
     }
 
     /**
@@ -1429,7 +1429,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     private void cryptSelected(boolean encrypt) {
         r[] selected = panels[panelController.a_3].a_2();
         if (selected != null && selected.length != 0) {
-            app.a(encrypt, selected, panelController.a_3);
+            app.crypt(encrypt, selected, panelController.a_3);
         }
     }
 
@@ -1542,11 +1542,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     public void disposeTextEditor() {
-        app.a(getEditorScreen().b_2());
+        app.closeEditor(getEditorScreen().b_2());
     }
 
     public void findNextPrevious(boolean forward) {
-        app.a(true, forward);
+        app.find(true, forward);
     }
 
     public void findText(String text, boolean flag1, boolean flag2) {

@@ -19,7 +19,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 import elnenor.ElneNor;
 
 /** The application core: panels, file jobs, editor, settings and registration. */
-public class ad {
+public class App {
     private static final String HTML_SKELETON =
             "<html>\n<head>\n<title></title>\n</head>\n<body>\n\n</body>\n</html>\n";
     private static final byte[] MAGIC = {'E', 'N', 'C', '1'};
@@ -50,7 +50,7 @@ public class ad {
     private String editorFolder;
     private String findText;
 
-    public ad(ElneNor midlet) {
+    public App(ElneNor midlet) {
         this.midlet = midlet;
         a_2 = new ay(midlet.getEncodingProperty());
         try {
@@ -60,7 +60,7 @@ public class ad {
         }
         keep();     // a new install id is kept from the first start
         if (!registered()) {
-            b();
+            about();
         }
     }
 
@@ -74,7 +74,7 @@ public class ad {
 
         // one job at a time: jobs share the panels' FTP connections
         public void run() {
-            synchronized (ad.this) {
+            synchronized (App.this) {
                 try {
                     work();
                 } catch (Exception e) {
@@ -96,8 +96,7 @@ public class ad {
         }
     }
 
-    // exit
-    public void a() {
+    public void exit() {
         close(0);
         close(1);
         keep();
@@ -140,8 +139,7 @@ public class ad {
         return folders[p];
     }
 
-    // local
-    public void d(final int p) {
+    public void showLocal(final int p) {
         new Job() {
             void work() throws Exception {
                 close(p);
@@ -154,8 +152,7 @@ public class ad {
         };
     }
 
-    // disconnect
-    public void e(final int p) {
+    public void disconnect(final int p) {
         new Job() {
             void work() throws Exception {
                 close(p);
@@ -165,8 +162,7 @@ public class ad {
         };
     }
 
-    // connect FTP
-    public void b(final av connection, final int p) {
+    public void connect(final av connection, final int p) {
         new Job() {
             void work() throws Exception {
                 ba client = new ba(connection, a_2);
@@ -179,8 +175,7 @@ public class ad {
         };
     }
 
-    // into a subfolder
-    public void b(final int p, final String dir, final boolean absolute) {
+    public void changeDir(final int p, final String dir, final boolean absolute) {
         new Job() {
             void work() throws Exception {
                 if (folders[p] != null) {
@@ -190,8 +185,7 @@ public class ad {
         };
     }
 
-    // to the parent
-    public void f(final int p) {
+    public void toParent(final int p) {
         new Job() {
             void work() throws Exception {
                 String folder = folders[p];
@@ -203,8 +197,7 @@ public class ad {
         };
     }
 
-    // list again
-    public void c(final int p) {
+    public void reload(final int p) {
         new Job() {
             void work() throws Exception {
                 refresh(p);
@@ -410,8 +403,7 @@ public class ad {
         }
     }
 
-    // create folder
-    public void b(final int p) {
+    public void createFolder(final int p) {
         new Job() {
             void work() throws Exception {
                 String folder = folder(p);
@@ -424,8 +416,7 @@ public class ad {
         };
     }
 
-    // rename
-    public void a_6(final r entry, final int p) {
+    public void rename(final r entry, final int p) {
         new Job() {
             void work() throws Exception {
                 String folder = folder(p);
@@ -438,8 +429,7 @@ public class ad {
         };
     }
 
-    // delete
-    public void b(final r[] entries, final int p) {
+    public void delete(final r[] entries, final int p) {
         new Job() {
             void work() throws Exception {
                 String folder = folder(p);
@@ -457,15 +447,13 @@ public class ad {
         };
     }
 
-    // copy to the clipboard
-    public void c(r[] entries, int p) {
+    public void copyToClipboard(r[] entries, int p) {
         clipboard = entries;
         clipboardPanel = p;
         clipboardFolder = folders[p];
     }
 
-    // paste the clipboard
-    public void g(final int p) {
+    public void paste(final int p) {
         new Job() {
             void work() throws Exception {
                 if (clipboard == null) {
@@ -477,7 +465,7 @@ public class ad {
     }
 
     // copy to the other panel's folder
-    public void a(final int p, final r[] entries) {
+    public void transfer(final int p, final r[] entries) {
         new Job() {
             void work() throws Exception {
                 if (folders[1 - p] == null || folders[1 - p].length() == 0) {
@@ -545,15 +533,14 @@ public class ad {
     }
 
     // the local panel's folder becomes the local start folder
-    public void h(int p) {
+    public void setStartFolder(int p) {
         if (clients[p] == null && folders[p] != null) {
             a_2.startFolder = folders[p];
             keep();
         }
     }
 
-    // the entry with its details
-    public r a(r entry, int p) {
+    public r details(r entry, int p) {
         if (clients[p] != null || folders[p] == null) {
             return entry;
         }
@@ -565,7 +552,7 @@ public class ad {
     }
 
     // free bytes of a local panel's root, -1 for FTP
-    public long a_2(int p) {
+    public long freeSpace(int p) {
         if (clients[p] != null || folders[p] == null || folders[p].length() == 0) {
             return -1L;
         }
@@ -582,7 +569,7 @@ public class ad {
     }
 
     // writes flags 0-2 back
-    public void c(final r entry, final int p) {
+    public void writeFlags(final r entry, final int p) {
         new Job() {
             void work() throws Exception {
                 if (clients[p] != null || folders[p] == null) {
@@ -701,8 +688,7 @@ public class ad {
         pump(in, out, view, -1, key, nonce);
     }
 
-    // encrypt or decrypt files
-    public void a(final boolean encrypt, final r[] entries, final int p) {
+    public void crypt(final boolean encrypt, final r[] entries, final int p) {
         new Job() {
             void work() throws Exception {
                 String folder = folder(p);
@@ -824,8 +810,7 @@ public class ad {
         }
     }
 
-    // pack or unpack
-    public void b(final boolean pack, final r[] entries, final int p) {
+    public void archive(final boolean pack, final r[] entries, final int p) {
         new Job() {
             void work() throws Exception {
                 String folder = folder(p);
@@ -973,7 +958,7 @@ public class ad {
     }
 
     // open a file in the editor, a folder: go into it
-    public void b(final r entry, final int p) {
+    public void open(final r entry, final int p) {
         new Job() {
             void work() throws Exception {
                 String folder = folder(p);
@@ -1008,8 +993,7 @@ public class ad {
         midlet.showTextEditor(text, name, false);
     }
 
-    // new file
-    public void a(final String name, final int p) {
+    public void newFile(final String name, final int p) {
         new Job() {
             void work() throws Exception {
                 String folder = folder(p);
@@ -1023,7 +1007,7 @@ public class ad {
     }
 
     // edits the text between start and end
-    public void a(final int start, final int end) {
+    public void editText(final int start, final int end) {
         new Job() {
             void work() throws Exception {
                 String text = midlet.getInputText("Изменить", editorText.toString().substring(start, end), false);
@@ -1036,7 +1020,7 @@ public class ad {
     }
 
     // save, save as, encrypt as
-    public void a(final int p, final boolean saveAs, final boolean encrypt) {
+    public void save(final int p, final boolean saveAs, final boolean encrypt) {
         new Job() {
             void work() throws Exception {
                 int panel = editorPanel;
@@ -1080,7 +1064,7 @@ public class ad {
     }
 
     // find, again from the last match
-    public void a(final boolean again, final boolean forward) {
+    public void find(final boolean again, final boolean forward) {
         new Job() {
             void work() throws Exception {
                 if (!again || findText == null) {
@@ -1096,13 +1080,13 @@ public class ad {
     }
 
     // close the editor, keeping its full screen state
-    public void a(boolean fullScreen) {
+    public void closeEditor(boolean fullScreen) {
         a_2.d_2 = fullScreen;
         keep();
         midlet.closeTextEditor();
     }
 
-    public void a(boolean landscape, String encoding, int maxKb) {
+    public void setEditorSettings(boolean landscape, String encoding, int maxKb) {
         a_2.e_2 = landscape;
         a_2.b_4 = encoding;
         a_2.h = maxKb * 1024;
@@ -1110,7 +1094,7 @@ public class ad {
     }
 
     // the encodings offered, the platform's default first
-    public String[] a_5() {
+    public String[] encodings() {
         Vector encodings = new Vector();
         String platform = midlet.getEncodingProperty();
         String[] known = {platform, "UTF-8", "Cp1251", "ISO-8859-1"};
@@ -1128,7 +1112,7 @@ public class ad {
         return result;
     }
 
-    public void a(ay settings) {
+    public void saveSettings(ay settings) {
         keep();
         new Job() {
             void work() throws Exception {
@@ -1142,7 +1126,7 @@ public class ad {
     }
 
     // adds or removes a saved connection
-    public void a(av connection, boolean delete) {
+    public void saveConnection(av connection, boolean delete) {
         if (delete) {
             a_2.remove(connection);
         } else {
@@ -1160,14 +1144,13 @@ public class ad {
         return a_2.registrationKey.equals(expected);
     }
 
-    public void b() {
+    public void about() {
         midlet.showAbout(midlet.getAppProperty("MIDlet-Name") + "\nВерсия: " + midlet.getAppProperty("MIDlet-Version")
                 + "\n" + midlet.getAppProperty("MIDlet-Vendor") + "\n"
                 + (registered() ? "Зарегистрировано" : "Не зарегистрировано\nID: " + a_2.installId));
     }
 
-    // the about box closed
-    public void c() {
+    public void aboutClosed() {
         if (!registered()) {
             new Job() {
                 void work() {
@@ -1177,15 +1160,13 @@ public class ad {
         }
     }
 
-    // help
-    public void e() {
+    public void help() {
         midlet.showInfo("Помощь", "Панели: вверх/вниз - курсор, влево/вправо - панель, центр - открыть, "
                 + "# - выделить, * - назад\nМеню: вверх/вниз - пункт, центр/вправо - выбрать, влево/C - назад\n"
                 + "Редактор: вверх/вниз - строка, влево/вправо - страница\nC - отмена копирования");
     }
 
-    // registration
-    public void d() {
+    public void register() {
         new Job() {
             void work() throws Exception {
                 String key = midlet.getInputText("Ключ для ID " + a_2.installId, "", false);
@@ -1204,8 +1185,7 @@ public class ad {
         };
     }
 
-    // cancel the running operation
-    public void a(ac view) {
+    public void cancel(ac view) {
         view.cancelled = true;
     }
 }

@@ -1,15 +1,13 @@
 package unnamed;
 
 /** Platform checks. */
-public class i {
+public class Platform {
 
-    // JSR-75 FileConnection is present
-    public static boolean a_2() {
+    public static boolean hasFileConnection() {
         return System.getProperty("microedition.io.file.FileConnection.version") != null;
     }
 
-    // the platform has secure sockets
-    public static boolean b() {
+    public static boolean hasSecureSockets() {
         try {
             Class.forName("javax.microedition.io.SecureConnection");
             return true;
