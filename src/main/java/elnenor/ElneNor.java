@@ -339,7 +339,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private TextField getPortField() {
         if (portField == null) {
-            // NUMERIC with at most five digits, which covers ports up to 65535.
+            // At most five digits, which covers ports up to 65535.
             portField = new TextField("Порт:\n", "21", 5, TextField.NUMERIC);
         }
         return portField;
@@ -385,7 +385,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
     private TextField getCacheSizeField() {
         if (cacheSizeField == null) {
-            // Two NUMERIC characters cap the cache size at 99.
+            // Two digits cap the cache size at 99.
             cacheSizeField = new TextField("Размер Кеша", "", 2, TextField.NUMERIC);
         }
         return cacheSizeField;
@@ -970,7 +970,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             try {
                 int port = Integer.parseInt(getPortField().getString());
                 if (port <= 65535) {
-                    editedConnection.a_3 = port;
+                    editedConnection.port = port;
                 }
             } catch (NumberFormatException e) {}
             editedConnection.a_2 = getAnonymousChoice().isSelected(0);
@@ -1170,7 +1170,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         getServerField().setString(editedConnection.a);
         getUserField().setString(editedConnection.c);
         getPasswordField().setString(editedConnection.d);
-        getPortField().setString(String.valueOf(editedConnection.a_3));
+        getPortField().setString(String.valueOf(editedConnection.port));
         getAnonymousChoice().setSelectedIndex(0, editedConnection.a_2);
         getNameField().setString(editedConnection.b);
         getConnModeChoice().setSelectedIndex(0, editedConnection.b_2);
@@ -1318,9 +1318,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         Display.getDisplay(this).setCurrent(getInfoForm());
     }
 
-    public ac getProgressView(boolean flag) {
+    public ac getProgressView(boolean cancellable) {
         ac view = prepareProgressView();
-        view.a(flag);
+        view.show(cancellable);
         return view;
     }
 
@@ -1378,18 +1378,18 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         } else {
             text.append("Файл");
         }
-        text.append("\nДата: ").append(entry.e).append("\nРазмер: ").append(formatSize(entry.a_2, 2));
+        text.append("\nДата: ").append(entry.date).append("\nРазмер: ").append(formatSize(entry.size, 2));
         // -1 means no free-space figure, so the line is left out.
         if (available != -1L) {
             text.append("\nДоступно: ").append(formatSize(available, 2));
         }
         if (entry.a((byte) 5)) {
             // Empty owner, group or permission strings are left out.
-            if (entry.b.length() != 0) {
-                text.append("\nВладелец: ").append(entry.b);
+            if (entry.owner.length() != 0) {
+                text.append("\nВладелец: ").append(entry.owner);
             }
-            if (entry.c.length() != 0) {
-                text.append("\nГруппа: ").append(entry.c);
+            if (entry.group.length() != 0) {
+                text.append("\nГруппа: ").append(entry.group);
             }
             if (entry.a_3.length() != 0) {
                 text.append("\nРазрешения: ").append(entry.a_3);
@@ -1549,7 +1549,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
         app.find(true, forward);
     }
 
-    public void findText(String text, boolean flag1, boolean flag2) {
-        getTextEditor().a(text, flag1, flag2);
+    public void findText(String text, boolean again, boolean forward) {
+        getTextEditor().a(text, again, forward);
     }
 }

@@ -253,11 +253,11 @@ public class App {
             entry.a((byte) 1, connection.canWrite());
             entry.a((byte) 2, connection.isHidden());
             if (!entry.a()) {
-                entry.a_2 = connection.fileSize();
+                entry.size = connection.fileSize();
             }
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(connection.lastModified()));
-            entry.e = twoDigits(calendar.get(Calendar.DAY_OF_MONTH)) + "."
+            entry.date = twoDigits(calendar.get(Calendar.DAY_OF_MONTH)) + "."
                     + twoDigits(calendar.get(Calendar.MONTH) + 1) + "." + calendar.get(Calendar.YEAR) + " "
                     + twoDigits(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(calendar.get(Calendar.MINUTE));
             return entry;
@@ -518,7 +518,7 @@ public class App {
         if (exists(target, to) && !midlet.confirm("Заменить " + entry.d + "?")) {
             return;
         }
-        view.start(entry.d, entry.a_2);
+        view.start(entry.d, entry.size);
         InputStream in = openRead(source, from);
         try {
             OutputStream out = openWrite(target, to);
@@ -722,7 +722,7 @@ public class App {
             }
             target = entry.d.substring(0, entry.d.length() - 4);
         }
-        view.start(entry.d, entry.a_2);
+        view.start(entry.d, entry.size);
         InputStream in = openRead(reader, folder + entry.d);
         try {
             int[] nonce = null;
@@ -865,7 +865,7 @@ public class App {
         // first pass: CRC-32 and size, second pass: the data
         final int[] sum = {0xFFFFFFFF};
         final long[] size = {0};
-        view.start(entry.d, entry.a_2);
+        view.start(entry.d, entry.size);
         InputStream in = openRead(reader, path);
         try {
             pump(in, new OutputStream() {
@@ -966,7 +966,7 @@ public class App {
                     go(p, folder + entry.d + "/");
                     return;
                 }
-                if (entry.a_2 > a_2.h) {
+                if (entry.size > a_2.h) {
                     throw new IOException("Файл больше " + a_2.h + " байт");
                 }
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -9,13 +9,12 @@ public class ac {
         a = bar;
     }
 
-    // shows the bar; flag: the operation can be cancelled
-    public void a(boolean flag) {
+    public void show(boolean cancellable) {
         cancelled = false;
         a.text = "";
         a.done = 0;
         a.total = 0;
-        a.cancellable = flag;
+        a.cancellable = cancellable;
         a.shown = true;
         a.update();
     }

@@ -7,7 +7,7 @@ public class av {
     public String c = "";      // user
     public String d = "";      // password
     public boolean a_2;        // anonymous
-    public int a_3 = 21;       // port
+    public int port = 21;
     public boolean b_2;        // passive
     public boolean c_2;        // FTPS (implicit TLS)
     public boolean d_2;        // clear data channel

@@ -85,7 +85,7 @@ public class ay {
                 connection.c = in.readUTF();
                 connection.d = in.readUTF();
                 connection.a_2 = in.readBoolean();
-                connection.a_3 = in.readInt();
+                connection.port = in.readInt();
                 connection.b_2 = in.readBoolean();
                 connection.c_2 = in.readBoolean();
                 connection.d_2 = in.readBoolean();
@@ -122,7 +122,7 @@ public class ay {
             out.writeUTF(connection.c);
             out.writeUTF(connection.d);
             out.writeBoolean(connection.a_2);
-            out.writeInt(connection.a_3);
+            out.writeInt(connection.port);
             out.writeBoolean(connection.b_2);
             out.writeBoolean(connection.c_2);
             out.writeBoolean(connection.d_2);

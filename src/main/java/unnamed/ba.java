@@ -28,7 +28,7 @@ public class ba {
 
     void connect() throws IOException {
         control = (SocketConnection) Connector.open((connection.c_2 ? "ssl://" : "socket://")
-                + connection.a + ":" + connection.a_3);
+                + connection.a + ":" + connection.port);
         in = control.openInputStream();
         out = control.openOutputStream();
         try {
@@ -224,14 +224,14 @@ public class ba {
         r entry = new r();
         entry.d = name;
         entry.a_3 = fields[0];
-        entry.b = fields[2];
-        entry.c = fields[3];
+        entry.owner = fields[2];
+        entry.group = fields[3];
         try {
-            entry.a_2 = Long.parseLong(fields[4]);
+            entry.size = Long.parseLong(fields[4]);
         } catch (NumberFormatException e) {
             return null;
         }
-        entry.e = fields[5] + " " + fields[6] + " " + fields[7];
+        entry.date = fields[5] + " " + fields[6] + " " + fields[7];
         entry.a((byte) 3, fields[0].charAt(0) == 'd');
         entry.a((byte) 2, name.charAt(0) == '.');
         entry.a((byte) 5, true);

@@ -3,10 +3,10 @@ package unnamed;
 /** A file entry. */
 public class r {
     public String d = "";      // name, no trailing "/"
-    public String e = "";      // date text
-    public long a_2;           // size
-    public String b = "";      // owner
-    public String c = "";      // group
+    public String date = "";
+    public long size;
+    public String owner = "";
+    public String group = "";
     public String a_3 = "";    // permissions
     private int flags;         // 0 readable, 1 writable, 2 hidden, 3 directory, 4 marked, 5 from FTP
 
