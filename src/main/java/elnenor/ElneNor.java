@@ -702,13 +702,13 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                             return;
                         }
                     case 1:
-                        app.save(panelController.a_3, false, false);
+                        app.save(panelController.active, false, false);
                         return;
                     case 2:
-                        app.save(panelController.a_3, true, false);
+                        app.save(panelController.active, true, false);
                         return;
                     case 3:
-                        app.save(panelController.a_3, true, true);
+                        app.save(panelController.active, true, true);
                         return;
                     case 5:
                         getEditorScreen().a_5();
@@ -788,10 +788,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             if (menuId == connectMenuId) {
                 switch (item) {
                     case 0:
-                        app.showLocal(panelController.a_3);
+                        app.showLocal(panelController.active);
                         return;
                     case 2:
-                        app.disconnect(panelController.a_3);
+                        app.disconnect(panelController.active);
                         return;
                     default:
                         return;
@@ -800,24 +800,24 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             if (menuId == fileMenuId) {
                 switch (item) {
                     case 0:
-                        app.toParent(panelController.a_3);
+                        app.toParent(panelController.active);
                         return;
                     case 1:
                         deleteSelected();
                         return;
                     case 2:
                         {
-                            r entry = panels[panelController.a_3].a();
+                            r entry = panels[panelController.active].a();
                             if (entry != null) {
-                                app.rename(entry, panelController.a_3);
+                                app.rename(entry, panelController.active);
                             }
                             return;
                         }
                     case 3:
-                        app.createFolder(panelController.a_3);
+                        app.createFolder(panelController.active);
                         return;
                     case 4:
-                        app.reload(panelController.a_3);
+                        app.reload(panelController.active);
                         return;
                     default:
                         return;
@@ -826,31 +826,31 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                 switch (item) {
                     case 0:
                         {
-                            r[] selected = panels[panelController.a_3].a_2();
+                            r[] selected = panels[panelController.active].a_2();
                             if (selected != null && selected.length != 0) {
-                                app.copyToClipboard(selected, panelController.a_3);
+                                app.copyToClipboard(selected, panelController.active);
                             }
                             return;
                         }
                     case 1:
-                        app.paste(panelController.a_3);
+                        app.paste(panelController.active);
                         return;
                     case 2:
                         {
-                            r[] selected = panels[panelController.a_3].a_2();
+                            r[] selected = panels[panelController.active].a_2();
                             if (selected != null && selected.length != 0) {
-                                app.transfer(panelController.a_3, selected);
+                                app.transfer(panelController.active, selected);
                             }
                             return;
                         }
                     case 3:
-                        app.setStartFolder(panelController.a_3);
+                        app.setStartFolder(panelController.active);
                         return;
                     case 4:
-                        panels[panelController.a_3].a(true);
+                        panels[panelController.active].a(true);
                         return;
                     case 5:
-                        panels[panelController.a_3].a(false);
+                        panels[panelController.active].a(false);
                         return;
                     default:
                         return;
@@ -915,7 +915,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
                 if (menuId == newFileMenuId) {
                     // newFileNames runs parallel to newFileMenu: item 0 passes null, and item 1
                     // passes the default HTML name.
-                    app.newFile(newFileNames[item], panelController.a_3);
+                    app.newFile(newFileNames[item], panelController.active);
                     return;
                 }
                 if (menuId == newConnMenuId) {
@@ -1016,7 +1016,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      */
     private void openConnection() {
         readConnectionForm();
-        app.connect(editedConnection, panelController.a_3);
+        app.connect(editedConnection, panelController.active);
         editedConnection = null;
     }
 
@@ -1093,7 +1093,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
             if (editedEntry.a((byte) 0) != getPropertiesChoice().isSelected(0)) {
                 editedEntry.a((byte) 0, getPropertiesChoice().isSelected(0));
             }
-            app.writeFlags(editedEntry, panelController.a_3);
+            app.writeFlags(editedEntry, panelController.active);
         }
         propertiesChoice = null;
         propsText = null;
@@ -1103,15 +1103,15 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     private void archiveSelected(boolean pack) {
-        r[] selected = panels[panelController.a_3].a_2();
+        r[] selected = panels[panelController.active].a_2();
         if (selected != null && selected.length != 0) {
-            app.archive(pack, selected, panelController.a_3);
+            app.archive(pack, selected, panelController.active);
         }
     }
 
     public void openFile() {
-        if (panels[panelController.a_3].a() != null) {
-            app.open(panels[panelController.a_3].a(), panelController.a_3);
+        if (panels[panelController.active].a() != null) {
+            app.open(panels[panelController.active].a(), panelController.active);
         }
     }
 
@@ -1291,9 +1291,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     public final void deleteSelected() {
-        r[] selected = panels[panelController.a_3].a_2();
+        r[] selected = panels[panelController.active].a_2();
         if (selected != null && selected.length != 0) {
-            app.delete(selected, panelController.a_3);
+            app.delete(selected, panelController.active);
         }
     }
 
@@ -1366,11 +1366,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
      * read-only info box with owner, group and permissions, and others get the editable flag form.
      */
     public void showProperties() {
-        if (panels[panelController.a_3].a() == null) {
+        if (panels[panelController.active].a() == null) {
             return;
         }
-        r entry = app.details(panels[panelController.a_3].a(), panelController.a_3);
-        long available = app.freeSpace(panelController.a_3);
+        r entry = app.details(panels[panelController.active].a(), panelController.active);
+        long available = app.freeSpace(panelController.active);
         editedEntry = entry;
         StringBuffer text = new StringBuffer().append("Имя: ").append(entry.d).append("\nТип: ");
         if (entry.a()) {
@@ -1427,9 +1427,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
     }
 
     private void cryptSelected(boolean encrypt) {
-        r[] selected = panels[panelController.a_3].a_2();
+        r[] selected = panels[panelController.active].a_2();
         if (selected != null && selected.length != 0) {
-            app.crypt(encrypt, selected, panelController.a_3);
+            app.crypt(encrypt, selected, panelController.active);
         }
     }
 

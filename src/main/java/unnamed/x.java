@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /** Panel controller: two panels, one above the other. */
 public class x {
-    public int a_3 = 0;
+    public int active = 0;
     private final z[] panels = new z[2];
     private int count = 0;
     final bw screen;
@@ -20,16 +20,16 @@ public class x {
 
     void paint(Graphics g, int width, int height) {
         int half = height / 2;
-        panels[0].paint(g, 0, width, half, a_3 == 0);
-        panels[1].paint(g, half, width, height - half, a_3 == 1);
+        panels[0].paint(g, 0, width, half, active == 0);
+        panels[1].paint(g, half, width, height - half, active == 1);
     }
 
     void keyPressed(int action, int keyCode) {
         if (action == Canvas.LEFT || action == Canvas.RIGHT) {
-            a_3 = 1 - a_3;
+            active = 1 - active;
             screen.repaint();
         } else {
-            panels[a_3].keyPressed(action, keyCode);
+            panels[active].keyPressed(action, keyCode);
         }
     }
 }

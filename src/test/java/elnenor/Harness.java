@@ -179,7 +179,7 @@ public abstract class Harness {
     int activePanel() throws Exception {
         Field controller = ElneNor.class.getDeclaredField("panelController");
         controller.setAccessible(true);
-        return ((unnamed.x) controller.get(midlet)).a_3;
+        return ((unnamed.x) controller.get(midlet)).active;
     }
 
     /** Moves the cursor of the active panel onto the entry of that name. */
